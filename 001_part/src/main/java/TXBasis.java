@@ -14,13 +14,14 @@ public class TXBasis {
 	long wait = 200;
 	boolean rot = true;
 	long zeit = System.currentTimeMillis();
+	Thread thread;
 	
 	public FishFaceTX tx;
 	{
 		tx = new FishFaceTX();
 	}
 
-	public static void main()  {
+	public static void main(String[] args)  {
 		TXBasis tx = new TXBasis();
 		try {
 			tx.Action();	
@@ -37,6 +38,8 @@ public class TXBasis {
 
 	private void Action() {
 		tx.openController("com03");
+		thread = new Thread(new Blinken());
+		thread.start();
 		System.out.println("Action gestartet - Ende mit ESC");
 		System.out.println("FishFace-Version : "+FishFaceTX.Version());
 		do {
@@ -52,6 +55,11 @@ public class TXBasis {
 			// halt as soon as a key is released.
 			tx.pause(10);
 		} while(!tx.finish());
+		// Blinken stops first, so no lamp is switched after the close.
+		thread.interrupt();
+		try {thread.join();
+		} catch (InterruptedException e)
+		{};
 		tx.closeController();
 	}
 
