@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,8 +22,8 @@ class FishFaceTXTest {
 	static void panel(final String... zeilen) throws Exception {
 		Files.createDirectories(PANEL.getParent());
 		final Path neu = Path.of(PANEL + ".neu");
-		Files.write(neu, java.util.List.of(zeilen));
-		Files.move(neu, PANEL, java.nio.file.StandardCopyOption.ATOMIC_MOVE);
+		Files.write(neu, List.of(zeilen));
+		Files.move(neu, PANEL, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	interface Aktion {
