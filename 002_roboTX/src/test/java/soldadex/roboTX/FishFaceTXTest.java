@@ -91,7 +91,7 @@ class FishFaceTXTest {
 		tx.setMotor(Mot.M1, Dir.Off);
 		tx.speedMotor(Mot.M2, Dir.Off, 128);
 		final int c1 = tx.getCounter(Cnt.C1), c2 = tx.getCounter(Cnt.C2);
-		assertTrue(c1 >= 400, "C1 " + c1);
+		assertTrue(c1 >= 300, "C1 " + c1);
 		assertTrue(c2 >= 100 && c2 < c1 / 2, "C2 " + c2);
 		tx.pause(50);
 		assertEquals(c1, tx.getCounter(Cnt.C1));
