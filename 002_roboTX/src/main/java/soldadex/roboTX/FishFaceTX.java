@@ -18,7 +18,7 @@ public class FishFaceTX extends JavaFish{
 	 * setNotHalt(true) to break out. It starts true and becomes false only after a successful
 	 * open.
 	 */
-	private boolean notHalt = true;
+	private volatile boolean notHalt = true;
 
 	/**
 	 * Cleared whenever a native call reports jxError, so every later call throws a KeinOpen
@@ -63,6 +63,8 @@ public class FishFaceTX extends JavaFish{
 			notHalt = true;;
 			throw new FishFaceException("ControllerProblem.CloseController");
 		}
+		FOpen = false;
+		notHalt = true;
 	}
 
 
@@ -96,8 +98,8 @@ public class FishFaceTX extends JavaFish{
 
 
 	/**
-	 * Waits up to mSek milliseconds but returns early on halt or escape. If the halt flag is
-	 * already set, it returns at once.
+	 * Waits up to mSek milliseconds but returns early on halt, escape or an interrupt, which
+	 * stays set. If the halt flag is already set, it returns at once.
 	 */
 	public void pause(final int mSek) {if (! FOpen)
 		throw new FishFaceException("KeinOpen.Pause");;
@@ -108,7 +110,7 @@ public class FishFaceTX extends JavaFish{
 			if (notHalt || jxescape() != 0) break;;
 			try {Thread.sleep(jxPollInterval);
 			} catch (InterruptedException e)
-			{};	
+			{Thread.currentThread().interrupt(); break;};	
 			// Elapsed time is taken as a difference, which stays correct if the tick counter
 			// wraps. It is checked only after each sleep, so mSek 100 ends after about nine 12 ms
 			// polls, near 108 ms, and mSek 0 still sleeps once.
@@ -671,7 +673,7 @@ public class FishFaceTX extends JavaFish{
 		while ((!notHalt) && (jxescape() == 0)) {
 			try {Thread.sleep(jxPollInterval);
 			} catch (InterruptedException e)
-			{};	
+			{Thread.currentThread().interrupt(); break;};	
 			// The double negation means this exits once the input equals OnOff.
 			if (!getInput(ctrId, inpNr) != OnOff) break;;
 		}

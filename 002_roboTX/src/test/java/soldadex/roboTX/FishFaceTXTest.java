@@ -61,7 +61,7 @@ class FishFaceTXTest {
 	void connect() throws Exception {
 		assertEquals("5.1.3.0", FishFaceTX.Version());
 		tx.closeController();
-		assertEquals("ControllerProblem.getInput", fehler(() -> tx.getInput(Unv.I1)));
+		assertEquals("KeinOpen.getInput", fehler(() -> tx.getInput(Unv.I1)));
 		Files.delete(PANEL);
 		assertEquals("ControllerProblem.OpenController", fehler(() -> tx.openController("COM3")));
 	}
