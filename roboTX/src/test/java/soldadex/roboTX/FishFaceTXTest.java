@@ -1,5 +1,7 @@
 package soldadex.roboTX;
 
+import static java.awt.event.KeyEvent.VK_LEFT;
+import static java.awt.event.KeyEvent.VK_UP;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -124,8 +126,8 @@ class FishFaceTXTest {
 		assertTrue(tx.GetTickCount() - t >= 100);
 		assertFalse(tx.finish());
 		panel("KEY37 1");
-		assertTrue(new FishFaceTX().getKeyState(37));
-		assertFalse(tx.getKeyState(38));
+		assertTrue(new FishFaceTX().getKeyState(VK_LEFT));
+		assertFalse(tx.getKeyState(VK_UP));
 		tx.setNotHalt(true);
 		assertTrue(tx.getNotHalt());
 		assertTrue(tx.finish());
