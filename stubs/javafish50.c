@@ -206,7 +206,7 @@ JNIEXPORT jint JNICALL FN(jxi2cwrite)(JNIEnv *e, jobject o, jbyte dev, jlong off
 	int i;
 	if (!beginn()) return ende(JXERROR);
 	i = i2cPlatz(dev, off);
-	if (i == 256) return ende(JXERROR);
+	if (i == (int) (sizeof i2c / sizeof i2c[0])) return ende(JXERROR);
 	if (i == i2cAnzahl) i2cAnzahl++;
 	i2c[i].dev = dev;
 	i2c[i].off = off;
